@@ -1,0 +1,5 @@
+package com.quaberia.flutter_singbox;
+
+public final class R {
+    private R() {}
+}
