@@ -94,10 +94,11 @@ public class SingboxVpnService extends VpnService {
     }
 
     private void startTunnel(String config, String remark, String disconnectLabel) {
-        // A second start tears the current tunnel down fully before a new one is built.
+        // A second start tears the current tunnel down fully before a new one is built. It does not
+        // go through stopTunnel, whose stopSelf would make Android destroy the restarted service.
         if (running) {
             Log.w(TAG, "startTunnel called while already running; restarting");
-            stopTunnel();
+            cleanup();
         }
         StatusEventBridge.emitState("CONNECTING");
         // Foreground status is taken before the libbox setup, so it is in place even if that setup
