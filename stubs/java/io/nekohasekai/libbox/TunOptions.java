@@ -22,16 +22,19 @@ public final class TunOptions {
     TunOptions(JSONObject inbound) throws Exception {
         mtu = inbound.optInt("mtu", 9000);
         autoRoute = inbound.optBoolean("auto_route");
-        for (String text : strings(inbound, "address")) {
-            RoutePrefix prefix = new RoutePrefix(text);
-            (prefix.address().contains(":") ? inet6Address : inet4Address).add(prefix);
-        }
-        for (String text : strings(inbound, "route_address")) {
-            RoutePrefix prefix = new RoutePrefix(text);
-            (prefix.address().contains(":") ? inet6RouteAddress : inet4RouteAddress).add(prefix);
-        }
+        split(strings(inbound, "address"), inet4Address, inet6Address);
+        split(strings(inbound, "route_address"), inet4RouteAddress, inet6RouteAddress);
         includePackage = strings(inbound, "include_package");
         excludePackage = strings(inbound, "exclude_package");
+    }
+
+    /** Parses each prefix into the IPv4 or the IPv6 list. */
+    private static void split(List<String> texts, List<RoutePrefix> inet4, List<RoutePrefix> inet6)
+            throws Exception {
+        for (String text : texts) {
+            RoutePrefix prefix = new RoutePrefix(text);
+            (prefix.address().contains(":") ? inet6 : inet4).add(prefix);
+        }
     }
 
     /** A string or an array of strings under key. */
