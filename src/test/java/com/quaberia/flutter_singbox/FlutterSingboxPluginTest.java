@@ -171,7 +171,7 @@ public class FlutterSingboxPluginTest {
     public void statusEventsTickWhileConnectedAndStopOnCancel() throws Exception {
         start();
         events.clear();
-        Thread.sleep(1200);
+        Thread.sleep(1500);
         host.runAndroid();
         assertFalse(events.isEmpty());
         List<?> tick = events.get(0);
@@ -180,7 +180,7 @@ public class FlutterSingboxPluginTest {
         assertEquals(List.of("0", "0", "0", "0", "CONNECTED"), tick.subList(1, 6));
         host.cancel();
         events.clear();
-        Thread.sleep(1200);
+        Thread.sleep(1500);
         host.runAndroid();
         assertEquals(List.of(), events);
     }

@@ -44,19 +44,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** Jobs 11-16: SingboxPlatformInterface called as the core calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class SingboxPlatformInterfaceTest {
+    private ServiceController<SingboxVpnService> controller;
     private SingboxVpnService service;
     private SingboxPlatformInterface platform;
     private ConnectivityManager connectivity;
 
     @Before
     public void create() {
-        service = Robolectric.buildService(SingboxVpnService.class).create().get();
+        controller = Robolectric.buildService(SingboxVpnService.class).create();
+        service = controller.get();
         platform = new SingboxPlatformInterface(service);
         connectivity = (ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
@@ -64,6 +67,7 @@ public class SingboxPlatformInterfaceTest {
     @After
     public void close() {
         platform.close();
+        controller.destroy();
         ShadowVpnServiceBuilder.reset();
     }
 
