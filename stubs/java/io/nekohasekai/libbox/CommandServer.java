@@ -12,13 +12,12 @@ public final class CommandServer {
     /** The started server that clients connect to; null when none runs. */
     static volatile CommandServer current;
 
-    private final CommandServerHandler handler;
     private final PlatformInterface platform;
     private final List<String> logs = new ArrayList<>();
     private InterfaceUpdateListener monitor;
 
+    /** The stand-in never calls the handler back, so it is not kept. */
     public CommandServer(CommandServerHandler handler, PlatformInterface platform) {
-        this.handler = handler;
         this.platform = platform;
     }
 
