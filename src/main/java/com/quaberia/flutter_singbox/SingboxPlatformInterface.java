@@ -372,17 +372,17 @@ public class SingboxPlatformInterface implements PlatformInterface {
             }
             @Override
             public void onLost(Network network) {
-                // Losing any non-VPN network reports no interface, until a later event publishes
-                // one again.
+                // Losing the network that the request was matched to reports no interface, until
+                // the request is matched again.
                 if (defaultInterfaceListener != null) {
                     try { defaultInterfaceListener.updateDefaultInterface("", -1, false, false); } catch (Throwable ignored) {}
                 }
             }
         };
-        // registerNetworkCallback fires for every matching network, not only the system default.
-        // Each event is published as the default interface, so the most recent event wins. NOT_VPN
-        // keeps this app's own TUN from being chosen.
-        cm.registerNetworkCallback(
+        // requestNetwork tracks only the best matching network, the one the system routes through,
+        // so a secondary network's events don't replace it. NOT_VPN keeps this app's own TUN from
+        // being chosen.
+        cm.requestNetwork(
             new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN).build(),
             networkCallback);
     }
