@@ -252,7 +252,12 @@ public class FlutterSingboxPlugin implements FlutterPlugin, ActivityAware, Plugi
         if (intent == null) {
             result.success(true);
         } else {
-            // Completed later by onActivityResult.
+            // Completed later by onActivityResult. A call still waiting on an earlier dialog is
+            // answered first, so its Result is not dropped.
+            if (pendingPermissionResult != null) {
+                pendingPermissionResult.error("PERMISSION_SUPERSEDED",
+                        "A newer requestPermission call took its place", null);
+            }
             pendingPermissionResult = result;
             activity.startActivityForResult(intent, REQUEST_CODE_VPN_PERMISSION);
         }
