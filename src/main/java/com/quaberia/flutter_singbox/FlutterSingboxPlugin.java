@@ -155,10 +155,10 @@ public class FlutterSingboxPlugin implements FlutterPlugin, ActivityAware, Plugi
                         // START_FAILED rather than as a failing service.
                         Libbox.checkConfig(config);
                         Intent svc = new Intent(applicationContext, SingboxVpnService.class);
-                        svc.setAction("com.quaberia.flutter_singbox.START");
-                        svc.putExtra("config", config);
-                        svc.putExtra("remark", remark != null ? remark : "Example Tunnel");
-                        svc.putExtra("disconnect_button", disconnectButton);
+                        svc.setAction(SingboxVpnService.ACTION_START);
+                        svc.putExtra(SingboxVpnService.EXTRA_CONFIG, config);
+                        svc.putExtra(SingboxVpnService.EXTRA_REMARK, remark != null ? remark : "Example Tunnel");
+                        svc.putExtra(SingboxVpnService.EXTRA_DISCONNECT_BUTTON, disconnectButton);
                         // From Android O a background start needs startForegroundService, and the
                         // service must then promote itself to the foreground promptly.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -238,7 +238,7 @@ public class FlutterSingboxPlugin implements FlutterPlugin, ActivityAware, Plugi
         }
         // API 33 is where POST_NOTIFICATIONS became a runtime permission. The request is not
         // awaited and its outcome does not change the result.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
                 // Best-effort; we still require the VPN permission below.
