@@ -10,6 +10,7 @@ import android.net.NetworkRequest;
 import android.net.VpnService;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
+import android.os.Process;
 import android.system.OsConstants;
 import android.util.Log;
 
@@ -197,8 +198,8 @@ public class SingboxPlatformInterface implements PlatformInterface {
         InetSocketAddress local = new InetSocketAddress(sourceAddress, sourcePort);
         InetSocketAddress remote = new InetSocketAddress(destinationAddress, destinationPort);
         int uid = cm.getConnectionOwnerUid(ipProtocol, local, remote);
-        // -1 is the platform's invalid uid, returned when no socket matches.
-        if (uid == -1) throw new Exception("connection owner not found");
+        // The platform returns INVALID_UID when no socket matches.
+        if (uid == Process.INVALID_UID) throw new Exception("connection owner not found");
         String[] pkgs = service.getPackageManager().getPackagesForUid(uid);
         io.nekohasekai.libbox.ConnectionOwner owner = new io.nekohasekai.libbox.ConnectionOwner();
         owner.setUserId(uid);
