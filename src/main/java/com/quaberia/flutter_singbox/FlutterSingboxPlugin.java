@@ -208,8 +208,7 @@ public class FlutterSingboxPlugin implements FlutterPlugin, ActivityAware, Plugi
                 String url = call.argument("url");
                 executor.submit(() -> {
                     try {
-                        Integer delay = SingboxVpnService.measureConnectedDelay(url);
-                        result.success(delay);
+                        result.success(SingboxVpnService.measureConnectedDelay(url));
                     } catch (Throwable t) {
                         Log.e(TAG, "getConnectedServerDelay failed", t);
                         // -1 signals failure.
@@ -311,7 +310,6 @@ public class FlutterSingboxPlugin implements FlutterPlugin, ActivityAware, Plugi
         // Synchronized so that two callers cannot run setup at once.
         if (libboxSetupDone) return;
         File filesDir = applicationContext.getFilesDir();
-        File base = filesDir;
         // The working dir sits under files and the temp dir under cache. mkdirs results are
         // ignored, so a failure shows up later in Libbox.setup.
         File working = new File(filesDir, "singbox");
@@ -320,7 +318,7 @@ public class FlutterSingboxPlugin implements FlutterPlugin, ActivityAware, Plugi
         if (!tempDir.exists()) tempDir.mkdirs();
 
         SetupOptions opts = new SetupOptions();
-        opts.setBasePath(base.getAbsolutePath());
+        opts.setBasePath(filesDir.getAbsolutePath());
         opts.setWorkingPath(working.getAbsolutePath());
         opts.setTempPath(tempDir.getAbsolutePath());
         // A fixed port, the same on every install.
