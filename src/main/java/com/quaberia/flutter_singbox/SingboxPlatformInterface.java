@@ -207,8 +207,8 @@ public class SingboxPlatformInterface implements PlatformInterface {
         // of them go into the package list.
         owner.setUserName(pkgs != null && pkgs.length > 0 ? pkgs[0] : "");
         if (pkgs != null) {
-            java.util.List<String> names = new java.util.ArrayList<>();
-            java.util.Collections.addAll(names, pkgs);
+            java.util.List<String> names = new ArrayList<>();
+            Collections.addAll(names, pkgs);
             owner.setAndroidPackageNames(new StringList(names));
         }
         return owner;
